@@ -21,7 +21,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
  * Implements a custom TrustManager that logs certificate checks and
  * rejects clients whose certificate check fails.
  */
-public final class SpSslContextFactory extends SslContextFactory {
+public final class SpSslContextFactory extends SslContextFactory.Server {
 	
 	/**
 	 * Replaces the trust managers with one logging wrapper around the platform default. The CRLs
