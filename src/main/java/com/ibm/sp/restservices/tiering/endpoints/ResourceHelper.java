@@ -56,7 +56,7 @@ public class ResourceHelper {
 
 	public static javax.ws.rs.core.Response doCreateOrUpdate(String admin, String server, StorageRuleCommandType commandType, Set<StorageRuleCommandParameter> parameters, StorageRule storageRule) {	
 
-		String finalLocation = String.format("protect/servers/%s/storageRules/%s", server, storageRule.getName());
+		String finalLocation = String.format("servers/%s/storageRules/%s", server, storageRule.getName());
 
 		APIResult result;
 
