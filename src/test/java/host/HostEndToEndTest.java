@@ -26,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
@@ -111,7 +110,8 @@ public class HostEndToEndTest {
 		try {
 			call(withoutCertificate, "GET", "/hello", "admin:secret", null);
 			fail("handshake passed without a client certificate");
-		} catch (SSLException expected) {
+		} catch (IOException expected) {
+			// The server's alert arrives as an SSLException, or as a broken pipe when it closes first.
 		}
 	}
 
