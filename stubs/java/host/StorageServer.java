@@ -100,11 +100,6 @@ public final class StorageServer {
 			return;
 		}
 		StorageRule rule = existing.orElseGet(StorageRule::new);
-		if (type == StorageRuleCommandType.DEFINE) {
-			rule.setName(name);
-			rule.setServer(server);
-			rule.setRuleActionType(StorageRuleActionType.TIER);
-		}
 		Set<StorageRuleCommandParameter> given = EnumSet.noneOf(StorageRuleCommandParameter.class);
 		if (positional.size() > 3) {
 			rule.setTargetStoragePoolFromString(positional.get(3));
@@ -114,6 +109,11 @@ public final class StorageServer {
 		}
 		if (type == StorageRuleCommandType.DEFINE) {
 			// Values not given get the server's defaults.
+			rule.setName(name);
+			rule.setServer(server);
+			if (!given.contains(StorageRuleCommandParameter.RULE_ACTION_TYPE)) {
+				rule.setRuleActionType(StorageRuleActionType.TIER);
+			}
 			StorageRule.fill(rule, given);
 			rules.add(rule);
 		}
