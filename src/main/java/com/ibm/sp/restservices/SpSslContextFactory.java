@@ -25,23 +25,25 @@ public final class SpSslContextFactory extends SslContextFactory.Server {
 	
 	/**
 	 * Replaces the trust managers with one logging wrapper around the platform default. The CRLs
-	 * are not used. Any failure is logged and yields null instead of an exception.
+	 * are not used. Any failure is logged and thrown, so the platform's default trust never takes over.
 	 */
 	@Override
-	protected TrustManager[] getTrustManagers(KeyStore trustStore, Collection<? extends CRL> crls) {
+	protected TrustManager[] getTrustManagers(KeyStore trustStore, Collection<? extends CRL> crls) throws Exception {
 		final String METHOD = "getTrustManagers";
 		Log.entry(this, METHOD);
 		
 		TrustManager[] trustManagers = null;
         try {
 
-            // initTrustManagerFactory returns null on failure, in which case no wrapper is built.
+            // initTrustManagerFactory returns null on failure, which fails the SSL context.
             TrustManagerFactory tmf = initTrustManagerFactory(trustStore);
-            if (tmf != null)
-                trustManagers = new TrustManager[] { new _X509TrustManager(tmf) };
+            if (tmf == null)
+                throw new KeyStoreException("The trust store could not be loaded");
+            trustManagers = new TrustManager[] { new _X509TrustManager(tmf) };
 
         } catch (Exception ex) {
         	Log.exception(this, METHOD, ex);
+        	throw ex;
         }
         Log.exit(this, METHOD);
         return trustManagers;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.tivoli.dsm.cloud.api.ReturnCode;
 
 import java.io.File;
+import java.security.KeyStoreException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,5 +21,15 @@ public class RESTServicesHandlerTest {
 		RESTServicesHandler handler = new RESTServicesHandler(0);
 		handler.setKeystorePath(folder.getRoot().getPath() + File.separator);
 		assertEquals(ReturnCode.InternalError.getValue(), handler.createServer());
+	}
+
+	@Test(expected = KeyStoreException.class)
+	public void anUnreadableTrustStoreFailsTheTrustManagersInsteadOfFallingBack() throws Exception {
+		System.setProperty("javax.net.ssl.trustStore", folder.newFile("trust.p12").getPath());
+		try {
+			new SpSslContextFactory().getTrustManagers(null, null);
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+		}
 	}
 }
