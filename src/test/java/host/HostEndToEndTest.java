@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -113,6 +114,14 @@ public class HostEndToEndTest {
 		} catch (IOException expected) {
 			// The server's alert arrives as an SSLException, or as a broken pipe when it closes first.
 		}
+	}
+
+	/** The int constructor leaves the plain HTTP connector on its default port. */
+	@Test
+	public void plainHttpAnswersOnPort8080() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8080/protect/hello").openConnection();
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(200, connection.getResponseCode());
 	}
 
 	@Test

@@ -90,6 +90,7 @@ public class RESTServicesHandler {
 	public RESTServicesHandler(int portNumber) {
 		final String METHOD = "<init>";
 		Log.entry(this, METHOD, "REST Services created, httpsPort="+portNumber);
+		httpPort = DEFAULT_HTTP_PORT;
 		httpsPort = portNumber;
 		Log.exit(this, METHOD);
 	}
