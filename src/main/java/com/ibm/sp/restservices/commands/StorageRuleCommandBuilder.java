@@ -107,7 +107,7 @@ public class StorageRuleCommandBuilder extends CommandBuilder<StorageRuleCommand
 		}
 		
 		// Only route the command if the destination is different from this server
-		if(!SCNatives.tieringNativeGetServerName().equals(server)) {
+		if(!SCNatives.tieringNativeGetServerName().equalsIgnoreCase(server)) {
 			builder.routeTo(server);
 		}
 		

@@ -148,7 +148,7 @@ public class TieringServerService {
 								  storageRule.toUpperCase());
 			
 			// Only route the command if the destination is different from this server
-			if(!SCNatives.tieringNativeGetServerName().equals(server)) {
+			if(!SCNatives.tieringNativeGetServerName().equalsIgnoreCase(server)) {
 				builder.routeTo(server);
 			}
 		} catch (InvalidCommandTypeException e) {
