@@ -347,7 +347,7 @@ public class RESTServicesHandler {
 		try{
 			File keystoreFile = new File(keyStoreFullPath);
 			File stashFile = new File(stashStoreFullPath);
-			Object provider;
+			Provider provider;
 			// The CMS provider is instantiated directly, so it does not need to be registered with
 			// Security. Other names must be registered providers; an unknown name fails the lookup
 			// and yields null.
@@ -356,7 +356,7 @@ public class RESTServicesHandler {
 			} else {
 				provider = Security.getProvider(providerName);
 			}
-			keyStoreRef = KeyStore.getInstance(storeType, (Provider) provider);
+			keyStoreRef = KeyStore.getInstance(storeType, provider);
 			StashedPasswordProtection protSth = new StashedPasswordProtection(stashFile);
 			keyStorePasswd =  new String(protSth.getPassword());
 			KeyStore.LoadStoreParameter parameter = CMSLoadStoreParameterFactory.newCMSLoadParameter(keystoreFile, protSth);
