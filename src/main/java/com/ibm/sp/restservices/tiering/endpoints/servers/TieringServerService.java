@@ -186,7 +186,7 @@ public class TieringServerService {
 			                                         @PathParam("storageRule") String storageRule) throws JsonProcessingException {
 		List<StorageRule> storageRules = SCNatives.tieringNativeGetStorageRules();
 		
-		Optional optional = storageRules.stream()
+		Optional<StorageRule> optional = storageRules.stream()
 								   .filter(ResourceHelper.compareThisStorageRuleAndServer(storageRule,
 										   												  server))
 								   .findFirst();
@@ -203,13 +203,12 @@ public class TieringServerService {
 			                                                              @PathParam("storageRule") String storageRule) throws JsonProcessingException {
 		List<StorageRule> storageRules = SCNatives.tieringNativeGetStorageRules();
 		
-		Optional optional = storageRules.stream()
+		Optional<StorageRule> optional = storageRules.stream()
 								   .filter(ResourceHelper.compareThisStorageRuleAndServer(storageRule,
 										   												  server))
 								   .findFirst();
 		if(optional.isPresent()) {
-			StorageRule foundRule = (StorageRule)optional.get();
-			return javax.ws.rs.core.Response.ok().entity(RESTServicesHandler.OBJECT_MAPPER.writeValueAsString(foundRule.getSourceStoragePools())).build();
+			return javax.ws.rs.core.Response.ok().entity(RESTServicesHandler.OBJECT_MAPPER.writeValueAsString(optional.get().getSourceStoragePools())).build();
 		}
 		return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.NOT_FOUND).build();
 	}
